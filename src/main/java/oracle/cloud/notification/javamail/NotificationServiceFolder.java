@@ -130,7 +130,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
     {
         java.util.List<Folder> folders = new ArrayList<Folder>();
         
-        java.util.List<Map> folderList = NotificationServiceRestClient.getInstance(this.getSession(), "imap", this.account, 
+        java.util.List<Map<String,Object>> folderList = NotificationServiceRestClient.getInstance(this.getSession(), "imap", this.account, 
             this.userName, this.password).getFolderListInHere(folderPattern, this);
         
         // A null folder list gives an empty array. Each map's "id" becomes the child's full name.
