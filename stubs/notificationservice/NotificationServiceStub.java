@@ -118,7 +118,7 @@ public class NotificationServiceStub implements HttpHandler {
                 route(ex);
             }
         } catch (Exception e) {
-            reply(ex, 400, e.toString().getBytes(StandardCharsets.UTF_8));
+            reply(ex, 400, null);
         } finally {
             ex.close();
         }
