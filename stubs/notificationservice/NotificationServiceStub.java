@@ -7,14 +7,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  */
 public class NotificationServiceStub implements HttpHandler {
 
-    private static final List<String> FLAGS = java.util.Arrays.asList("isRead", "isDeleted", "isDraft", "isFlagged");
+    private static final List<String> FLAGS = Arrays.asList("isRead", "isDeleted", "isDraft", "isFlagged");
 
     /**
      * One message: the raw RFC 822 source, the fields parsed from it, and the four flags.
@@ -257,7 +258,7 @@ public class NotificationServiceStub implements HttpHandler {
                 items.add(item);
             }
         }
-        reply(ex, 200, java.util.Collections.singletonMap("items", items));
+        reply(ex, 200, Collections.singletonMap("items", items));
     }
 
     /**
@@ -328,7 +329,7 @@ public class NotificationServiceStub implements HttpHandler {
         folder.put("name", name.substring(name.lastIndexOf('/') + 1));
         folder.put("messagesCount", mailbox.folders.get(name).size());
         if (!parentOf(name).isEmpty()) {
-            folder.put("parent", java.util.Collections.singletonMap("id", parentOf(name)));
+            folder.put("parent", Collections.singletonMap("id", parentOf(name)));
         }
         return folder;
     }
@@ -390,9 +391,9 @@ public class NotificationServiceStub implements HttpHandler {
     }
 
     private static StoredMessage find(List<StoredMessage> folder, String id) {
-        for (StoredMessage m : folder == null ? new ArrayList<StoredMessage>() : folder) {
-            if (Long.toString(m.id).equals(id)) {
-                return m;
+        for (int i = 0; folder != null && i < folder.size(); i++) {
+            if (Long.toString(folder.get(i).id).equals(id)) {
+                return folder.get(i);
             }
         }
         return null;
@@ -436,8 +437,7 @@ public class NotificationServiceStub implements HttpHandler {
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> body(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        return json.readValue(in, Map.class);
+        return json.readValue(ex.getRequestBody(), Map.class);
     }
 
     private void reply(HttpExchange ex, int status, Object body) throws IOException {
