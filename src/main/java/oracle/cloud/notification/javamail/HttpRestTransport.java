@@ -77,4 +77,10 @@ public class HttpRestTransport extends Transport {
     public boolean isConnected() {
         return isConnected;
     }
+
+    @Override
+    public synchronized void close() throws MessagingException {
+        isConnected = false;
+        super.close();
+    }
 }

@@ -219,19 +219,16 @@ public class MessageWrapper extends MimeMessage {
     public void setFlags(Flags flags, boolean set) throws MessagingException {
         NotificationServiceRestClient.FlagModifier flagUpdate = new NotificationServiceRestClient.FlagModifier();
         // Only system flags are looked at; user flags in the argument are ignored. Each supported
-        // flag updates both the local light message and the REST update request.
+        // flag goes into the REST update request, and into the local light message once the
+        // server has taken it.
         for(Flags.Flag f: flags.getSystemFlags()) {
             if (f == Flags.Flag.DELETED) {
-                getLightMsg().setIsDeleted(set);
                 flagUpdate.setIsDeleted(set);
             } else if (f == Flags.Flag.DRAFT) {
-                getLightMsg().setIsDraft(set);
                 flagUpdate.setIsDraft(set);
             } else if (f == Flags.Flag.SEEN) {
-                getLightMsg().setIsRead(set);
                 flagUpdate.setIsRead(set);
             } else if (f == Flags.Flag.FLAGGED) {
-                getLightMsg().setIsFlagged(set);
                 flagUpdate.setIsFlagged(set);
             } else {
                 // Any other system flag, for example ANSWERED, throws here before the REST update
@@ -245,6 +242,18 @@ public class MessageWrapper extends MimeMessage {
             NotificationServiceRestClient client = NotificationServiceRestClient.getInstance(session, "imap", account, userName, password);
             // One REST call carries all the flag changes gathered in the loop.
             client.updateFlags(flagUpdate, this);
+            if (flagUpdate.getIsDeleted() != null) {
+                getLightMsg().setIsDeleted(set);
+            }
+            if (flagUpdate.getIsDraft() != null) {
+                getLightMsg().setIsDraft(set);
+            }
+            if (flagUpdate.getIsRead() != null) {
+                getLightMsg().setIsRead(set);
+            }
+            if (flagUpdate.getIsFlagged() != null) {
+                getLightMsg().setIsFlagged(set);
+            }
 
         // Update the loadedMessage if that's available as well
             if (loadedMessage != null) {
@@ -315,8 +324,8 @@ public class MessageWrapper extends MimeMessage {
     }
 
     public boolean isSet(Flags.Flag flag) throws MessagingException {
-        // When the property is absent or true, cacheFlags is true and each check re-fetches the
-        // light message. When the property is "false", the stored flags are used without a call.
+        // When the property is absent or true, cacheFlags is true and the stored flags are used
+        // without a call. When the property is "false", each check re-fetches the light message.
         String cacheFlagProperty = session.getProperty("oracle.cloud.notification.http.cache_flags");
         boolean cacheFlags = true;
         if (cacheFlagProperty != null && ! Boolean.parseBoolean(cacheFlagProperty)) {
@@ -324,13 +333,13 @@ public class MessageWrapper extends MimeMessage {
         }
         Boolean flagVal = null;
         if (flag == Flags.Flag.DELETED) {
-            flagVal = getLightMsg(cacheFlags).isIsDeleted();
+            flagVal = getLightMsg(!cacheFlags).isIsDeleted();
         } else if (flag == Flags.Flag.DRAFT) {
-            flagVal = getLightMsg(cacheFlags).isIsDraft();
+            flagVal = getLightMsg(!cacheFlags).isIsDraft();
         } else if (flag == Flags.Flag.SEEN) {
-            flagVal = getLightMsg(cacheFlags).isIsRead();
+            flagVal = getLightMsg(!cacheFlags).isIsRead();
         } else if (flag == Flags.Flag.FLAGGED) {
-            flagVal = getLightMsg(cacheFlags).isIsFlagged();
+            flagVal = getLightMsg(!cacheFlags).isIsFlagged();
         } else {
            // Only these four flags can be queried. Any other flag throws.
            throw new UnsupportedOperationException("No support for manipulating flag(s) specified. Only DELETED, "

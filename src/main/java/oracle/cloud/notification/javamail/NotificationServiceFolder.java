@@ -148,7 +148,10 @@ public class NotificationServiceFolder extends javax.mail.Folder
     
     public Folder getFolder(String s) throws MessagingException
     {
-        return new NotificationServiceFolder(this.store, s, this.account, this.userName, this.password);
+        // A name is relative to this folder; a root folder, such as the default INBOX, names
+        // top-level folders.
+        return new NotificationServiceFolder(this.store, rootFolder ? s : fullName + getSeparator() + s, this.account,
+            this.userName, this.password);
     }
     
     public boolean exists() throws MessagingException

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import javax.mail.Address;
 import javax.mail.Folder;
@@ -100,10 +100,11 @@ public class NotificationServiceRestClient {
     
 
     /**
-     * HTTP clients, one per JavaMail session.
+     * HTTP clients, one per JavaMail session. A session is held weakly, so a session no longer in
+     * use is released with its client.
      */
     private static Map<javax.mail.Session, com.sun.jersey.api.client.Client> clientsBySession
-            = new ConcurrentHashMap<>();
+            = Collections.synchronizedMap(new WeakHashMap<javax.mail.Session, com.sun.jersey.api.client.Client>());
 
 
     private javax.mail.Session jmSession;
@@ -770,6 +771,7 @@ public class NotificationServiceRestClient {
             if(inputStream != null){
                 // The raw source is parsed into a MimeMessage bound to this client's session.
                 msg = new javax.mail.internet.MimeMessage(getSession(), inputStream);
+                res.close();
             }else{
                 throw new MessagingException("no message returned from backend for : "+messageWrapper.toString());
             }
@@ -897,8 +899,8 @@ public class NotificationServiceRestClient {
      */
     private static synchronized void initHttpClient(javax.mail.Session session){
         // Synchronized together with the containsKey check, so concurrent getInstance calls on one
-        // session create only one client. Reads in getWebResourceBuilder go through the concurrent
-        // map without this lock.
+        // session create only one client. Reads in getWebResourceBuilder take the map's own lock,
+        // not this one.
         if(!clientsBySession.containsKey(session)){
             Boolean debug = null;
             // Properties.getProperty ignores non-String values, so a Boolean stored with put is

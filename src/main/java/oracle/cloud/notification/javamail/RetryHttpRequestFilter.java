@@ -73,19 +73,20 @@ public class RetryHttpRequestFilter extends ClientFilter
         }
         catch(Exception ex)
         {
-            // Any parse failure, such as a non-numeric token, falls back to fixed delays. It also
-            // turns retrying on even when the filter was built with it disabled, and this setting
-            // persists for later requests.
+            // Any parse failure, such as a non-numeric token, falls back to fixed delays, and to
+            // their 16000 ms window unless a total was given.
             if(debug)
             {
                 System.out.println("DEBUG: Error getting the related properties for the retry http requests functionality: "
                     + ex);
                 ex.printStackTrace(System.out);
             }
-            retryFeatureEnabled = true;
             retryDelayListInMillis = new Integer[]
                 {1000, 5000, 9000};
-            retryTotalWaitingTimeInMillis = 16000;
+            if(retryTotalWaitingTimeInMillis == 0)
+            {
+                retryTotalWaitingTimeInMillis = 16000;
+            }
         }
         
         ClientResponse response = null;
@@ -165,7 +166,8 @@ public class RetryHttpRequestFilter extends ClientFilter
                     }
                     try
                     {
-                        // An interrupt ends the wait early and the retry still happens.
+                        // An interrupt ends the wait and the retries; the interrupt flag is set
+                        // again for the caller.
                         Thread.sleep(retryDelayListInMillis[retryCounter]);
                     }
                     catch(InterruptedException ex)
@@ -176,8 +178,15 @@ public class RetryHttpRequestFilter extends ClientFilter
                                 clientRequest.getMethod() + " " + clientRequest.getURI());
                             ex.printStackTrace(System.out);
                         }
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     
+                    //The response being retried is not returned, so release it
+                    if(response != null)
+                    {
+                        response.close();
+                    }
                     retryRequest = true;
                     retryCounter++;
                 }

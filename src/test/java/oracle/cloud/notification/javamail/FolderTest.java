@@ -30,6 +30,8 @@ public class FolderTest extends StandInTestBase {
         assertEquals(1, inbox.getMessageCount());
         assertFalse(store.getFolder("Missing").exists());
         assertEquals("INBOX", store.getFolder("/INBOX").getFullName());
+        assertEquals("A/B/C", store.getFolder("A/B").getFolder("C").getFullName());
+        assertEquals("Archive", inbox.getFolder("Archive").getFullName());
 
         store.getFolder("A/B").create(Folder.HOLDS_MESSAGES);
         store.getFolder("A/My Folder").create(Folder.HOLDS_MESSAGES);

@@ -74,7 +74,9 @@ public class MessageTest extends StandInTestBase {
 
     @Test
     public void flagsReachTheServiceAndAreReadBackFromIt() throws Exception {
-        Session session = session();
+        Properties props = props();
+        props.put(NotificationServiceRestClient.PROP_CACHE_FLAGS, "false");
+        Session session = Session.getInstance(props);
         send(session, "alice@example.com", "Flags");
         Store store = store(session, "alice@example.com");
         Message m = openInbox(store).getMessage(1);
@@ -96,10 +98,8 @@ public class MessageTest extends StandInTestBase {
     }
 
     @Test
-    public void withoutFlagCachingIsSetAnswersFromTheMessageHeld() throws Exception {
-        Properties props = props();
-        props.put(NotificationServiceRestClient.PROP_CACHE_FLAGS, "false");
-        Session session = Session.getInstance(props);
+    public void withFlagCachingIsSetAnswersFromTheMessageHeld() throws Exception {
+        Session session = session();
         send(session, "alice@example.com", "Held");
         Store store = store(session, "alice@example.com");
         Message held = openInbox(store).getMessage(1);

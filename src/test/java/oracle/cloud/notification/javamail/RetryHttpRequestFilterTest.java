@@ -98,7 +98,7 @@ public class RetryHttpRequestFilterTest {
     public void malformedDelayListFallsBackToTheFixedDelays() {
         statuses.add(503);
         long start = System.currentTimeMillis();
-        assertEquals(200, get(new RetryHttpRequestFilter(false, "5,x", 0, false)).getStatus());
+        assertEquals(200, get(new RetryHttpRequestFilter(true, "5,x", 0, false)).getStatus());
         assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 }

@@ -2,9 +2,11 @@ package oracle.cloud.notification.javamail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -30,6 +32,19 @@ public class StoreConnectTest extends StandInTestBase {
         tokenOnly.connect();
         assertTrue(tokenOnly.isConnected());
         assertEquals(0, tokenOnly.getFolder("INBOX").getMessageCount());
+    }
+
+    @Test
+    public void aSessionNoLongerUsedIsNotHeldThroughItsHttpClient() throws Exception {
+        Session session = session();
+        store(session, "alice@example.com").getFolder("INBOX").getMessageCount();
+        WeakReference<Session> released = new WeakReference<Session>(session);
+        session = null;
+        for (int i = 0; i < 50 && released.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(released.get());
     }
 
     @Test
