@@ -83,8 +83,7 @@ public class HttpRestStore extends Store {
     public Folder getFolder(String fullname) throws MessagingException {
         // Each call builds a new folder object that carries this store's account and credentials.
         connectionCheck();
-        Folder folder = new NotificationServiceFolder(this, fullname, account, user, password);
-        return folder;
+        return new NotificationServiceFolder(this, fullname, account, user, password);
     }
 
     @Override

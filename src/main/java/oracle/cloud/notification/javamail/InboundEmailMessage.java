@@ -316,7 +316,7 @@ public class InboundEmailMessage {
     private static Address[] convertLists(List<InboundEmailAddress> lst) {
         Address[] retVal = null;
         if (lst != null) {
-            List lAddrs = new ArrayList<Address>(lst.size());
+            List<Address> lAddrs = new ArrayList<Address>(lst.size());
             Address[] pass = new Address[lst.size()];
             for (InboundEmailAddress a : lst) {
                 lAddrs.add(a.toAddress());
@@ -324,7 +324,7 @@ public class InboundEmailMessage {
 
             // The presized array is filled in place, so the returned array has exactly as many
             // elements as the list.
-            retVal = (Address[]) lAddrs.toArray(pass);
+            retVal = lAddrs.toArray(pass);
         }
 
         return retVal;

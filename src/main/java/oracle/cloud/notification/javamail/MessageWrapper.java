@@ -70,7 +70,7 @@ public class MessageWrapper extends MimeMessage {
 
     public Flags getFlags() throws MessagingException {
         // get latest light weight message always. 
-       return (getLightMsg(true)).getFlags();
+       return getLightMsg(true).getFlags();
     }
 
     public String getSubject() throws MessagingException {
@@ -326,7 +326,7 @@ public class MessageWrapper extends MimeMessage {
     public boolean isSet(Flags.Flag flag) throws MessagingException {
         // When the property is absent or true, cacheFlags is true and the stored flags are used
         // without a call. When the property is "false", each check re-fetches the light message.
-        String cacheFlagProperty = session.getProperty("oracle.cloud.notification.http.cache_flags");
+        String cacheFlagProperty = session.getProperty(NotificationServiceRestClient.PROP_CACHE_FLAGS);
         boolean cacheFlags = true;
         if (cacheFlagProperty != null && ! Boolean.parseBoolean(cacheFlagProperty)) {
             cacheFlags = false;

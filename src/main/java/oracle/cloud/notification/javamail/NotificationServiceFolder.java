@@ -138,12 +138,12 @@ public class NotificationServiceFolder extends javax.mail.Folder
         {
             for(Map m : folderList)
             {
-                folders.add(new NotificationServiceFolder(this.getStore(), (String)m.get("id"), this.account, this.userName,
-                    this.password));
+                folders.add(new NotificationServiceFolder(this.getStore(), (String)m.get(NotificationServiceRestClient.FOLDER_ATTR_ID),
+                    this.account, this.userName, this.password));
             }
         }
         
-        return (Folder[])folders.toArray(new Folder[0]);
+        return folders.toArray(new Folder[0]);
     }
     
     public Folder getFolder(String s) throws MessagingException
@@ -157,7 +157,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
     public boolean exists() throws MessagingException
     {
         // An open folder counts as existing without a server call.
-        boolean exists = isOpen ? true : false;
+        boolean exists = isOpen;
         
         if(!exists)
         {
@@ -177,7 +177,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
                 }
             }
             
-            exists = folder != null ? true : false;
+            exists = folder != null;
         }
         
         return exists;
@@ -236,11 +236,11 @@ public class NotificationServiceFolder extends javax.mail.Folder
                     
                 if(folder != null)
                 {
-                    Object m = folder.get("parent");
+                    Object m = folder.get(NotificationServiceRestClient.FOLDER_ATTR_PARENT);
                     
                     if(m != null && m instanceof Map)
                     {
-                        String id = (String)((Map)m).get("id");
+                        String id = (String)((Map)m).get(NotificationServiceRestClient.FOLDER_ATTR_ID);
                         
                         if(id != null)
                         {
@@ -329,7 +329,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
             
             if(folder != null)
             {
-                Integer i = (Integer)folder.get("messagesCount");
+                Integer i = (Integer)folder.get(NotificationServiceRestClient.FOLDER_ATTR_MSGCOUNT);
                 msgCount = i.intValue();
             }
         }
@@ -395,7 +395,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
                     // lookup.
                     if(parentFolder != null)
                     {
-                        newFolder.setParent(new NotificationServiceFolder(this.store, parentFolder.toString(), 
+                        newFolder.setParent(new NotificationServiceFolder(this.store, parentFolder, 
                             this.account, this.userName, this.password));
                     }
                     

@@ -402,7 +402,7 @@ public class NotificationServiceRestClient {
      * @throws MessagingException
      */
     public List<InboundEmailMessage> getAllMsgHeaders(NotificationServiceFolder notificationServiceFolder) throws MessagingException {
-        List returnList = new ArrayList<InboundEmailMessage>();
+        List<InboundEmailMessage> returnList = new ArrayList<InboundEmailMessage>();
 
         InboundEmailMessages msgs = doGetMessages(notificationServiceFolder, null);
         if(msgs != null){
@@ -443,10 +443,6 @@ public class NotificationServiceRestClient {
         }
         if(res != null && (res.getStatus() == 200)){
             emailMessages = res.getEntity(InboundEmailMessages.class);
-
-            if(emailMessages == null){
-                emailMessages = null;
-            }
         }else{
             String message = "No response received.";
 
@@ -797,8 +793,6 @@ public class NotificationServiceRestClient {
     public void createFolder(Folder folder, int type) throws MessagingException {
         ClientResponse res = null;
         try{
-            String resource = FOLDERS_SUB_RESOURCE;
-
             FolderModifier modifier = new FolderModifier();
             modifier.setName(folder.getName());
 
@@ -810,7 +804,7 @@ public class NotificationServiceRestClient {
                 modifier.setParent(parent);
             }
 
-            WebResource.Builder builder = getWebResourceBuilder(resource);
+            WebResource.Builder builder = getWebResourceBuilder(FOLDERS_SUB_RESOURCE);
             res = builder.post(ClientResponse.class, modifier);
         }catch(Exception e){
             throw new MessagingException("Exception when building WebResourceBuilder for "+FOLDERS_SUB_RESOURCE, e);

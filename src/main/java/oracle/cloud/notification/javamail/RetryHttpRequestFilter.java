@@ -98,7 +98,6 @@ public class RetryHttpRequestFilter extends ClientFilter
         //exceeded the 'retryTotalWaitingTimeInMillis' variable configured             
         long startTime = System.currentTimeMillis();
         int retryCounter = 0;
-        int retryPerformed = 0;
         boolean retryRequest = false;
         ClientHandlerException clientHandlerException = null;
         do
