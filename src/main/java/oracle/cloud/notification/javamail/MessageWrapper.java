@@ -356,7 +356,7 @@ public class MessageWrapper extends MimeMessage {
        this.messageNumber = index; 
     }
     
-    void setEpunged() {
+    void setExpunged() {
       // Marks the message as expunged without any server call.
       super.setExpunged(true);
     }

@@ -87,7 +87,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
      * The cache is cleared before the fetch. If the server returns null headers, this throws and
      * the folder stays closed with the old mode. Messages get numbers 1..n in list order.
      */
-    public void open(int i) throws MessagingException
+    public void open(int mode) throws MessagingException
     {
         if(isOpen)
         {
@@ -101,16 +101,17 @@ public class NotificationServiceFolder extends javax.mail.Folder
         
         if(emailMessages != null)
         {
-            int cx = 1;
+            int msgNumber = 1;
             
             for(InboundEmailMessage em : emailMessages)
             {
-                MessageWrapper nm = new MessageWrapper(this, cx++, em, null, this.account, this.userName, this.password);
-                messageCache.add(nm);
+                MessageWrapper message = new MessageWrapper(this, msgNumber++, em, null, this.account, this.userName,
+                    this.password);
+                messageCache.add(message);
             }
             
             isOpen = true;
-            this.mode = i;
+            this.mode = mode;
         }
         else
         {
@@ -118,12 +119,12 @@ public class NotificationServiceFolder extends javax.mail.Folder
         }
     }
     
-    public javax.mail.Message getMessage(int msg) throws MessagingException
+    public javax.mail.Message getMessage(int msgnum) throws MessagingException
     {
         // Message numbers are 1-based. A number outside 1..getMessageCount() makes List.get throw
         // IndexOutOfBoundsException.
         openFolderCheck();
-        return messageCache.get(msg - 1);
+        return messageCache.get(msgnum - 1);
     }
     
     public Folder[] list(String folderPattern) throws MessagingException
@@ -146,12 +147,12 @@ public class NotificationServiceFolder extends javax.mail.Folder
         return folders.toArray(new Folder[0]);
     }
     
-    public Folder getFolder(String s) throws MessagingException
+    public Folder getFolder(String folderName) throws MessagingException
     {
         // A name is relative to this folder; a root folder, such as the default INBOX, names
         // top-level folders.
-        return new NotificationServiceFolder(this.store, rootFolder ? s : fullName + getSeparator() + s, this.account,
-            this.userName, this.password);
+        return new NotificationServiceFolder(this.store, rootFolder ? folderName : fullName + getSeparator() + folderName,
+            this.account, this.userName, this.password);
     }
     
     public boolean exists() throws MessagingException
@@ -196,13 +197,13 @@ public class NotificationServiceFolder extends javax.mail.Folder
         
         if(msgsToDelete != null)
         {
-            for(int cx = 0; cx < msgsToDelete.length; cx++)
+            for(int i = 0; i < msgsToDelete.length; i++)
             {
-                messageCache.remove(msgsToDelete[cx]);
+                messageCache.remove(msgsToDelete[i]);
                 
-                if(msgsToDelete[cx] instanceof MessageWrapper)
+                if(msgsToDelete[i] instanceof MessageWrapper)
                 {
-                    ((MessageWrapper)msgsToDelete[cx]).setEpunged();
+                    ((MessageWrapper)msgsToDelete[i]).setExpunged();
                 }
             }
         }
@@ -211,10 +212,10 @@ public class NotificationServiceFolder extends javax.mail.Folder
             this.userName, this.password).expunge(this);
         
         //reset msg numbers
-        int cx = 1;
+        int msgNumber = 1;
         for(MessageWrapper m : messageCache)
         {
-            m.setMessageNumber(cx++);
+            m.setMessageNumber(msgNumber++);
         }
         
         return msgsToDelete;
@@ -290,14 +291,14 @@ public class NotificationServiceFolder extends javax.mail.Folder
     }
     
     /**
-     * Requires an open folder. With b true the expunge runs first, and if it throws the folder
+     * Requires an open folder. With expunge true the expunge runs first, and if it throws the folder
      * stays open.
      */
-    public void close(boolean b) throws MessagingException
+    public void close(boolean expunge) throws MessagingException
     {
         openFolderCheck();
         
-        if(b)
+        if(expunge)
         {
             expunge();
         }
@@ -357,15 +358,15 @@ public class NotificationServiceFolder extends javax.mail.Folder
         }
         else
         {
-            for(int cx = 0; cx < folders.length; cx++)
+            for(int level = 0; level < folders.length; level++)
             {
                 StringBuffer currentFolderName = new StringBuffer("");
                 
-                for(int yy = 0; yy <= cx; yy++)
+                for(int segment = 0; segment <= level; segment++)
                 {
-                    currentFolderName.append(folders[yy]);
+                    currentFolderName.append(folders[segment]);
                     
-                    if(yy < cx)
+                    if(segment < level)
                     {
                         currentFolderName.append("/");
                     }
@@ -433,14 +434,14 @@ public class NotificationServiceFolder extends javax.mail.Folder
         {
             NotificationServiceFolder destF = (NotificationServiceFolder)destFolder;
             
-            for(int cx = 0; cx < sourceMessages.length; cx++)
+            for(int i = 0; i < sourceMessages.length; i++)
             {
                 try
                 {
-                    if(sourceMessages[cx] instanceof MessageWrapper)
+                    if(sourceMessages[i] instanceof MessageWrapper)
                     {
                         NotificationServiceRestClient.getInstance(this.getSession(), "imap", this.account, 
-                            this.userName, this.password).copyMessage((MessageWrapper)sourceMessages[cx], destF);
+                            this.userName, this.password).copyMessage((MessageWrapper)sourceMessages[i], destF);
                     }
                     else
                     {
@@ -450,7 +451,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
                                     "Exceptions available via getFailures().");
                         }
                         
-                        e.getFailures().put(sourceMessages[cx], 
+                        e.getFailures().put(sourceMessages[i], 
                             new MessagingException("incompatible Message"));
                     }
                 }
@@ -462,7 +463,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
                                 "Exceptions available via getFailures().");
                     }
                     
-                    e.getFailures().put(sourceMessages[cx], me);
+                    e.getFailures().put(sourceMessages[i], me);
                 }
                 catch(Exception ex)
                 {
@@ -472,7 +473,7 @@ public class NotificationServiceFolder extends javax.mail.Folder
                             "Exceptions available via getFailures().");
                     }
                     
-                    e.getFailures().put(sourceMessages[cx], 
+                    e.getFailures().put(sourceMessages[i], 
                         new MessagingException("error copying message", ex));
                 }
             }
