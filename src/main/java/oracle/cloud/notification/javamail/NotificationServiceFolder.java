@@ -291,8 +291,8 @@ public class NotificationServiceFolder extends javax.mail.Folder
     }
     
     /**
-     * Requires an open folder. With expunge true the expunge runs first, and if it throws the folder
-     * stays open.
+     * Requires an open folder. With expunge true the expunge runs first, and if it throws the
+     * folder stays open.
      */
     public void close(boolean expunge) throws MessagingException
     {
